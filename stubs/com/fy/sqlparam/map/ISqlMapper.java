@@ -1,0 +1,12 @@
+/*
+ * Stand-in: small working replacement of the SQL-parameter library that BaseDaoImpl uses, outside
+ * code that can't be had. Written from BaseDaoImpl's calls, not from the maker's library.
+ */
+package com.fy.sqlparam.map;
+
+import java.util.List;
+
+public interface ISqlMapper {
+
+	ISqlMapResult map(String sql, List<ISqlPart> parts);
+}
