@@ -471,10 +471,9 @@ public abstract class ActionTool extends Tool {
 	 * @return 当前ACTION工具
 	 */
 	public static ActionTool getCurrentContext() {
-		// On a thread that never ran excuteAction and inherited no pool, threadLocalPool.get() is
-		// null. That makes this throw NullPointerException instead of returning null, so
-		// hasToolContext also throws there.
-		return (ActionTool) threadLocalPool.get().get(TLP_KEY_TOOL);
+		// On a thread that never ran excuteAction and inherited no pool, there is no context: null.
+		Map<Object, Object> pool = threadLocalPool.get();
+		return pool == null ? null : (ActionTool) pool.get(TLP_KEY_TOOL);
 	}
 	
 	/**
