@@ -380,7 +380,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 
 		Map<String, Object> forceQueryParams = new HashMap<String, Object>(params.size());
 		for (String key: params.keySet()) {
-			if (!key.startsWith(QUERY_PARAM_PREFIX)) {
+			if (key == null || !key.startsWith(QUERY_PARAM_PREFIX)) { // the null key holds the body
 				continue;
 			}
 			// Only the leading "&" is removed, so "&page" becomes the query parameter "page".
@@ -402,7 +402,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 		for(Entry<String, Object> entry: params.entrySet()) {
 			// "#Accept" with value "text/html" adds the header Accept: text/html. addHeader
 			// appends, so an existing header of that name is kept alongside it.
-			if(entry.getKey().startsWith(HEADER_PARAM_PREFIX)) {
+			if(entry.getKey() != null && entry.getKey().startsWith(HEADER_PARAM_PREFIX)) {
 				request.addHeader(new BasicHeader(entry.getKey().replaceFirst(HEADER_PARAM_PREFIX, ""), entry.getValue().toString()));
 			}
 		}
@@ -416,7 +416,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 		int value;
 		Builder builder = null;
 		for (Entry<String, Object> entry : params.entrySet()) {
-			if(!entry.getKey().startsWith(CONFIG_PARAM_PREFIX)) {
+			if(entry.getKey() == null || !entry.getKey().startsWith(CONFIG_PARAM_PREFIX)) {
 				continue;
 			}
 			if (builder == null) {
