@@ -347,6 +347,9 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				}
 				updateDml.append("` = ?,");
 			}
+			if (updateObjs.isEmpty()) { // 本表没有需要更新的字段
+				continue;
+			}
 			updateDml.deleteCharAt(updateDml.length() - 1);
 			updateDml.append(" WHERE ");
 			updateDml.append("_ut.`");
@@ -738,7 +741,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 		IColumnInfo[] columnInfos = this.daoContext.getTableInfo().getColumnInfos();
 		String selectSqlSrc = sql.substring(sql.toUpperCase().indexOf("SELECT ") + "SELECT ".length(),
 				sql.toUpperCase().indexOf(" FROM"));
-		String selectSql = selectSqlSrc.replaceAll("[ ]+", " ").replaceAll(" , ?", ",").trim(); // 合并连续空格并去除逗号两侧的空格
+		String selectSql = selectSqlSrc.replaceAll("[ ]+", " ").replaceAll(" ?, ?", ",").trim(); // 合并连续空格并去除逗号两侧的空格
 
 		// Text from the first "^" up to the comma after the last "^" lists excluded columns, given
 		// either bare or as alias.column. An excluded column is neither expanded from "alias.*"
@@ -795,9 +798,9 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 							workingCopy.indexOf(indexingFieldExpression, workingStart) + indexingFieldExpression.length(),
 							replacingFieldExpression); // 备份中修改
 					workingStart = workingCopy.indexOf(replacingFieldExpression, workingStart)
-							+ replacingFieldExpression.length();
+							+ replacingFieldExpression.length() - 1; // 保留与下一字段共用的','
 					scaningStart = selectSql.indexOf(indexingFieldExpression, scaningStart)
-							+ indexingFieldExpression.length();
+							+ indexingFieldExpression.length() - 1;
 				} else { // 无前置表名引用
 					String indexingFieldWithoutAliasExpression = StringUtils.concatAsStr(",", columnName, ",");
 					if (i == 0 && selectSql.indexOf(indexingFieldWithoutAliasExpression, scaningStart) != -1) { // 第一个实体字段且无前缀
@@ -808,9 +811,9 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 										+ indexingFieldWithoutAliasExpression.length(),
 								replacingFieldExpression); // 备份中修改
 						workingStart = workingCopy.indexOf(replacingFieldExpression, workingStart)
-								+ replacingFieldExpression.length();
+								+ replacingFieldExpression.length() - 1; // 保留与下一字段共用的','
 						scaningStart = selectSql.indexOf(indexingFieldWithoutAliasExpression, scaningStart)
-								+ indexingFieldWithoutAliasExpression.length();
+								+ indexingFieldWithoutAliasExpression.length() - 1;
 					} else if (replacingExpandGroup != null) { // 展开到分组的替换表达式中
 						replacingExpandGroup.append(entityAlias).append(".").append(columnName).append(" AS ")
 								.append(generateWholeColumnLabel(entityAlias, columnName, j)).append(",");
@@ -896,8 +899,8 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 	}
 
 	/**
-	 * A Collection is bound element by element from index onward, and its size is returned so the
-	 * caller can shift the indexes of later arguments.
+	 * A Collection is bound element by element from index onward, and its size less one is returned
+	 * so the caller can shift the indexes of later arguments.
 	 */
 	private int replace(int index, PreparedStatement ps, Object object) throws Exception {
 		if (object == null) {
@@ -938,7 +941,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 			for (int i = 0; i < collection.size(); i++) {
 				ps.setObject(index + i, ci.next());
 			}
-			return collection.size();
+			return collection.size() - 1;
 		}
 		
 		// An enum is bound through its public value() method; an enum without one throws
