@@ -17,7 +17,9 @@ public class ExampleTool extends ActionTool {
 
 	@Override
 	protected boolean onInit(GlobalContext context, String config) {
-		context.putGlobal("config", config);
+		if (config != null) { // the global pool holds no null
+			context.putGlobal("config", config);
+		}
 		return true;
 	}
 

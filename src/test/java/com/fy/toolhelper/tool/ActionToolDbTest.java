@@ -8,12 +8,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,33 +20,15 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.fy.toolhelper.example.ExampleTool;
 
 public class ActionToolDbTest {
 
 	static Connection exited;
 	static ActionTool.ConnectionProvider provider;
 
-	public static class DbTool extends ActionTool {
-
-		@Override
-		protected boolean onInit(GlobalContext context, String config) {
-			return true;
-		}
-
-		@Override
-		protected String onBeforeAct(HttpServletRequest request, HttpServletResponse response, TemporyContext context,
-				String initParam) {
-			return initParam;
-		}
-
-		@Override
-		protected Object onCatchException(Throwable throwable) {
-			return Collections.singletonMap("error", throwable.getMessage());
-		}
-
-		@Override
-		protected void onAfterAct(String activeName, Object result) {
-		}
+	/** The example tool with actions that use the request's connection. */
+	public static class DbTool extends ExampleTool {
 
 		@Override
 		protected ConnectionProvider onProvideConnecitonProvider() throws Exception {
