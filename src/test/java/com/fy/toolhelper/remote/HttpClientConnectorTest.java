@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -173,7 +174,7 @@ public class HttpClientConnectorTest {
 		JSONObject echo = connector.doGet(process, JSON_RESULT, base + "/old/{?}", "1");
 		assertEquals("/new/1", echo.get("path"));
 		assertEquals("from-hook", echo.get("token"));
-		assertEquals(java.util.Arrays.asList("url", "context", "response 200"), calls);
+		assertEquals(Arrays.asList("url", "context", "response 200"), calls);
 	}
 
 	@Test
@@ -208,17 +209,17 @@ public class HttpClientConnectorTest {
 
 		JSONObject stream = connector.doPost(null, JSON_RESULT, base + "/up", "data",
 				new ByteArrayInputStream("stream text".getBytes(StandardCharsets.UTF_8)), params("title", "标题"));
-		assertEquals(java.util.Arrays.asList("data=stream text", "title=标题"), stream.get("parts"));
+		assertEquals(Arrays.asList("data=stream text", "title=标题"), stream.get("parts"));
 
 		JSONObject single = connector.doPost(null, JSON_RESULT, base + "/up", "doc", file, params("title", "t"));
-		assertEquals(java.util.Arrays.asList("doc:" + file.getName() + "=file text", "title=t"), single.get("parts"));
+		assertEquals(Arrays.asList("doc:" + file.getName() + "=file text", "title=t"), single.get("parts"));
 
 		Map<String, File> files = new LinkedHashMap<>();
 		files.put("a", file);
 		files.put("b", file);
 		files.put("none", null);
 		JSONObject several = connector.doPost(null, JSON_RESULT, base + "/up", files, params("title", "t"));
-		assertEquals(java.util.Arrays.asList("a:" + file.getName() + "=file text", "b:" + file.getName() + "=file text",
+		assertEquals(Arrays.asList("a:" + file.getName() + "=file text", "b:" + file.getName() + "=file text",
 				"title=t"), several.get("parts"));
 	}
 
