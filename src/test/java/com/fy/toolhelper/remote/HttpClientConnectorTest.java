@@ -33,7 +33,6 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.util.EntityUtils;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
@@ -42,6 +41,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.fy.toolhelper.example.ExampleHost;
 
 public class HttpClientConnectorTest {
 
@@ -112,7 +112,7 @@ public class HttpClientConnectorTest {
 		context.addServlet(new ServletHolder(new EchoServlet()), "/*");
 		server.setHandler(context);
 		server.start();
-		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		base = "http://127.0.0.1:" + ExampleHost.port(server);
 	}
 
 	@AfterClass
