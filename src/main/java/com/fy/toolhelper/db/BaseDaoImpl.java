@@ -18,6 +18,7 @@ import com.fy.toolhelper.util.StringUtils;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -113,7 +114,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 
 				if (columnInfo.getColumnAnno() != null) {
 					insertDml.append("`").append(columnInfo.getColumnAnno().name()).append("`,");
-					values.add(value);
+					values.add(daoContext.getColumnValue(columnInfo, entity));
 				} else if (columnInfo.getPkKeyJoinColumnAnno() != null) {
 					insertDml.append("`").append(columnInfo.getPkKeyJoinColumnAnno().name()).append("`,");
 					values.add(daoContext.getColumnValue(columnInfo, entity));
@@ -277,6 +278,9 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				}
 				updateDml.append("` = ?,");
 				updateObjs.add(daoContext.getColumnValue(columnInfo, entity));
+			}
+			if (updateObjs.isEmpty()) { // 本表没有需要更新的字段
+				continue;
 			}
 			updateDml.deleteCharAt(updateDml.length() - 1);
 			updateDml.append(" WHERE ");
@@ -1347,10 +1351,15 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 			return pkValues;
 		}
 
+		/**
+		 * A List or a Map is written as JSON text, which transformType reads back: a List is not
+		 * spread over several placeholders as a query argument is, nor a Map serialized by the driver.
+		 */
 		@Override
 		public Object getColumnValue(IColumnInfo columnInfo, T entity) throws Exception {
 			Method readMethod = columnInfo.getDescriptor().getReadMethod();
-			return readMethod.invoke(entity);
+			Object value = readMethod.invoke(entity);
+			return value instanceof List || value instanceof Map ? JSONObject.toJSONString(value) : value;
 		}
 
 		@Override
@@ -1887,7 +1896,8 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				return null;
 			}
 			
-			Class<?> fieldTypeClass = field.getType();
+			// A primitive field is converted as its wrapper type.
+			Class<?> fieldTypeClass = MethodType.methodType(field.getType()).wrap().returnType();
 			// Each check asks whether the field type accepts the boxed type, so a field declared
 			// as a supertype such as Number takes the first branch that fits.
 			if (fieldTypeClass.isAssignableFrom(Integer.class)) {
@@ -1896,6 +1906,11 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 
 			if (fieldTypeClass.isAssignableFrom(Long.class)) {
 				return Long.valueOf(val.toString());
+			}
+			
+			// Other number types, such as Double from a DECIMAL column, are built from the text.
+			if (Number.class.isAssignableFrom(fieldTypeClass)) {
+				return fieldTypeClass.getConstructor(String.class).newInstance(val.toString());
 			}
 			
 			if (fieldTypeClass.isAssignableFrom(String.class)) {

@@ -27,6 +27,7 @@ import com.fy.sqlparam.map.config.MapMetaConfig.MapMeta;
 import com.fy.toolhelper.db.Entities.Child;
 import com.fy.toolhelper.db.Entities.Dept;
 import com.fy.toolhelper.db.Entities.Level;
+import com.fy.toolhelper.db.Entities.Marker;
 import com.fy.toolhelper.db.Entities.Post;
 import com.fy.toolhelper.db.Entities.User;
 import com.fy.toolhelper.db.IBaseDao.IColumnInfo;
@@ -66,6 +67,12 @@ public class BaseDaoImplTest {
 		}
 	}
 
+	public static class MarkerDao extends BaseDaoImpl<Marker> {
+		public MarkerDao() throws Exception {
+			super();
+		}
+	}
+
 	public static class NoTableDao extends BaseDaoImpl<Entities.NoTable> {
 		public NoTableDao() throws Exception {
 			super();
@@ -92,16 +99,18 @@ public class BaseDaoImplTest {
 		users = new UserDao();
 		children = new ChildDao();
 		try (Connection connection = connect(); Statement statement = connection.createStatement()) {
-			for (String table : new String[] { "dao_user", "dao_dept", "dao_post", "dao_child", "dao_parent" }) {
+			for (String table : new String[] { "dao_user", "dao_dept", "dao_post", "dao_child", "dao_parent", "dao_marker" }) {
 				statement.execute("DROP TABLE IF EXISTS " + table);
 			}
 			statement.execute("CREATE TABLE dao_user (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(50),"
 					+ " active INT, level VARCHAR(10), tags VARCHAR(100), scores VARCHAR(100), props VARCHAR(200),"
 					+ " dept_id BIGINT)");
-			statement.execute("CREATE TABLE dao_dept (id BIGINT PRIMARY KEY, name VARCHAR(50))");
+			statement.execute("CREATE TABLE dao_dept (id BIGINT PRIMARY KEY, name VARCHAR(50), staff INT,"
+					+ " budget DECIMAL(12,2))");
 			statement.execute("CREATE TABLE dao_post (id BIGINT PRIMARY KEY, user_id BIGINT, title VARCHAR(50))");
 			statement.execute("CREATE TABLE dao_parent (id BIGINT AUTO_INCREMENT PRIMARY KEY, title VARCHAR(50))");
 			statement.execute("CREATE TABLE dao_child (parent_id BIGINT PRIMARY KEY, extra VARCHAR(50))");
+			statement.execute("CREATE TABLE dao_marker (parent_id BIGINT PRIMARY KEY)");
 		}
 	}
 
@@ -109,7 +118,7 @@ public class BaseDaoImplTest {
 	public void open() throws Exception {
 		c = connect();
 		try (Statement statement = c.createStatement()) {
-			for (String table : new String[] { "dao_user", "dao_dept", "dao_post", "dao_child", "dao_parent" }) {
+			for (String table : new String[] { "dao_user", "dao_dept", "dao_post", "dao_child", "dao_parent", "dao_marker" }) {
 				statement.execute("DELETE FROM " + table);
 			}
 		}
@@ -141,12 +150,18 @@ public class BaseDaoImplTest {
 	@Test
 	public void saveWritesTheGeneratedKeyBack() throws Exception {
 		User user = user("ann");
+		user.setTags(Arrays.asList("a", "b,c"));
+		user.setScores(Arrays.asList(3L, 4L));
+		user.setProps(Collections.<String, Object>singletonMap("k", "v"));
 		users.save(c, user);
 		assertNotNull(user.getId());
 		User read = byId(user.getId());
 		assertEquals("ann", read.getName());
 		assertEquals(Boolean.TRUE, read.getActive());
 		assertEquals(Level.HIGH, read.getLevel());
+		assertEquals(Arrays.asList("a", "b,c"), read.getTags());
+		assertEquals(Arrays.asList(3L, 4L), read.getScores());
+		assertEquals("v", read.getProps().get("k"));
 	}
 
 	@Test
@@ -183,6 +198,19 @@ public class BaseDaoImplTest {
 		assertEquals(0, count("SELECT COUNT(*) FROM dao_child") + count("SELECT COUNT(*) FROM dao_parent"));
 	}
 
+	@Test
+	public void inheritedEntityWhoseChildTableHoldsOnlyItsKeyUpdated() throws Exception {
+		MarkerDao markers = new MarkerDao();
+		Marker marker = new Marker();
+		marker.setTitle("before");
+		markers.save(c, marker);
+		marker.setTitle("after");
+		markers.update(c, marker);
+		markers.commit(c);
+		assertEquals("after", markers.getEntityBySql(c, "SELECT m.*, p.* FROM dao_marker m"
+				+ " JOIN dao_parent p ON p.id = m.parent_id", "m,p").getTitle());
+	}
+
 	long count(String sql) throws Exception {
 		return users.getCountBySql(c, sql);
 	}
@@ -206,9 +234,11 @@ public class BaseDaoImplTest {
 		User change = new User();
 		change.setId(user.getId());
 		change.setName("after");
+		change.setTags(Arrays.asList("x"));
 		users.updateIgnoreNull(c, change);
 		User read = byId(user.getId());
 		assertEquals("after", read.getName());
+		assertEquals(Arrays.asList("x"), read.getTags());
 		assertEquals(Level.HIGH, read.getLevel());
 
 		// with only its key set there is nothing to set
@@ -295,6 +325,11 @@ public class BaseDaoImplTest {
 		User second = byId(2L);
 		assertEquals(Boolean.FALSE, second.getActive());
 		assertEquals(Level.HIGH, second.getLevel());
+		// a primitive field, and a Double field over a DECIMAL column
+		sql("INSERT INTO dao_dept (id, staff, budget) VALUES (1, 12, 1234.50)");
+		Dept dept = new DeptDao().getEntityBySql(c, "SELECT d.* FROM dao_dept d", "d");
+		assertEquals(12, dept.getStaff());
+		assertEquals(Double.valueOf(1234.5), dept.getBudget());
 	}
 
 	@Test

@@ -71,11 +71,17 @@ public class Entities {
 	public static class Dept {
 		@Id @Column(name = "id") private Long id;
 		@Column(name = "name") private String name;
+		@Column(name = "staff") private int staff;
+		@Column(name = "budget") private Double budget;
 
 		public Long getId() { return id; }
 		public void setId(Long id) { this.id = id; }
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
+		public int getStaff() { return staff; }
+		public void setStaff(int staff) { this.staff = staff; }
+		public Double getBudget() { return budget; }
+		public void setBudget(Double budget) { this.budget = budget; }
 	}
 
 	@Table(name = "dao_post")
@@ -110,6 +116,11 @@ public class Entities {
 
 		public String getExtra() { return extra; }
 		public void setExtra(String extra) { this.extra = extra; }
+	}
+
+	@Table(name = "dao_marker")
+	@PrimaryKeyJoinColumn(name = "parent_id")
+	public static class Marker extends Parent {
 	}
 
 	public static class NoTable {
