@@ -318,14 +318,14 @@ public final class HttpClientConnector implements IHttpClientConnector {
 		// 发送请求
 		LOG.debug("发起请求");
 		HttpResponse response = this.httpClient.execute(request, this.context);
-		if (process != null) {
-			process.resolveResponse(request, response); // 收到请求的相应处理，此步骤，用户不要使用InputStream流
-		}
-		LOG.debug("接收到响应: {}", response.getClass().toGenericString());
-		// The result handler runs before the connection is released, so it can still read the
-		// response entity. The finally block returns the connection to the pool even if handling
-		// throws.
+		// The response hook and the result handler run before the connection is released, so they
+		// can still read the response entity. The finally block returns the connection to the pool
+		// even if either throws.
 		try {
+			if (process != null) {
+				process.resolveResponse(request, response); // 收到请求的相应处理，此步骤，用户不要使用InputStream流
+			}
+			LOG.debug("接收到响应: {}", response.getClass().toGenericString());
 			return result.handleResult(this.context, request, response);
 		} finally {
 			request.releaseConnection();
@@ -401,8 +401,8 @@ public final class HttpClientConnector implements IHttpClientConnector {
 
 		for(Entry<String, Object> entry: params.entrySet()) {
 			// "#Accept" with value "text/html" adds the header Accept: text/html. addHeader
-			// appends, so an existing header of that name is kept alongside it.
-			if(entry.getKey() != null && entry.getKey().startsWith(HEADER_PARAM_PREFIX)) {
+			// appends, so an existing header of that name is kept alongside it. A null value is skipped.
+			if(entry.getKey() != null && entry.getValue() != null && entry.getKey().startsWith(HEADER_PARAM_PREFIX)) {
 				request.addHeader(new BasicHeader(entry.getKey().replaceFirst(HEADER_PARAM_PREFIX, ""), entry.getValue().toString()));
 			}
 		}

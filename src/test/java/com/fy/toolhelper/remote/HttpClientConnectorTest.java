@@ -175,6 +175,26 @@ public class HttpClientConnectorTest {
 		assertEquals("/new/1", echo.get("path"));
 		assertEquals("from-hook", echo.get("token"));
 		assertEquals(Arrays.asList("url", "context", "response 200"), calls);
+
+		// a response hook that throws still gives the connection back: 20 is the pool's limit a route
+		IHttpProcessResolver throwing = new IHttpProcessResolver() {
+			public String resolveRequestUrl(String url, Map<String, Object> params, String... rests) {
+				return url;
+			}
+
+			public void resolveRequestContext(HttpClientContext context, HttpRequestBase request,
+					Map<String, Object> params, String... rests) {
+			}
+
+			public void resolveResponse(HttpRequestBase request, HttpResponse response) {
+				throw new IllegalStateException("refused");
+			}
+		};
+		for (int i = 0; i < 20; i++) {
+			expectFailure(() -> connector.doGet(throwing, JSON_RESULT, base + "/x"), IllegalStateException.class);
+		}
+		assertEquals(200, connector.doGet(null, JSON_RESULT, base + "/x", params("=connectionRequestTimeout", 1000))
+				.get("status"));
 	}
 
 	@Test
