@@ -437,8 +437,7 @@ public abstract class ActionTool extends Tool {
 						Action actionAnno = method.getAnnotation(Action.class);
 						if (actionAnno != null) {
 							String[] aliases = actionAnno.aliases();
-							// Duplicates stop the scan by throwing. The throw is caught below, so
-							// the maps keep every entry added before the duplicate.
+							// Duplicates stop the scan by throwing, and the constructor fails.
 							if (!addActionMethod(methodName, aliases, new ActionMethod(method, actionAnno))) {
 								throw new IllegalArgumentException("出现同名的Action方法:" + methodName + "!");
 							}
@@ -458,9 +457,12 @@ public abstract class ActionTool extends Tool {
 				}
 			}
 			catch (Throwable e) {
-				// Failures are only logged and construction still succeeds. An action that failed
-				// to register surfaces later as "method not found".
+				// A failure ends construction, and the maps are emptied so that no later instance
+				// runs with only part of them.
 				LOG.error("ACTION_TOOL初始化异常:", e);
+				actionMap.clear();
+				beanDeclaringMap.clear();
+				throw new IllegalStateException("ACTION_TOOL初始化异常", e);
 			}
 		}
 	}
@@ -1080,6 +1082,8 @@ public abstract class ActionTool extends Tool {
 			Class<? extends ResultHandler<?>> resultHandlerClass = actionMethod.annotation.resultHandler();
 			@SuppressWarnings("unchecked")
 			ResultHandler<Object> resultHandler = (ResultHandler<Object>) getBean(resultHandlerClass);
+			// 写出响应前提交事务, 提交失败时按异常处理
+			commitTransactionIfNeed();
 			return resultHandler.handle(request, response, result);
 			
 		}
@@ -1095,8 +1099,11 @@ public abstract class ActionTool extends Tool {
 			}
 			// 将当前事务都进行回滚并交还
 			Connection conn = rollBackTransactionIfUsed();
-			if (conn != null)
+			if (conn != null) {
+				// 已交还的连接不再由finally提交和交还
+				threadLocalPool.get().remove(TLP_KEY_DB_CONN);
 				onHandleConnectionWhenExit(conn);
+			}
 			Object result = onCatchException(e1);
 			// 若为真正的业务逻辑错误
 			if (result != null) {
@@ -1116,7 +1123,7 @@ public abstract class ActionTool extends Tool {
 		}
 		finally {
 			try {
-				// 业务逻辑处理完成后自动提交所有事务
+				// 提交其后(如异常处理中)仍未提交的事务, 并交还本次请求的连接
 				Connection conn = commitTransactionIfNeed();
 				if (conn != null)
 					onHandleConnectionWhenExit(conn);
@@ -1223,7 +1230,7 @@ public abstract class ActionTool extends Tool {
 			}
 			else {
 				// 注入参数
-				if (paramAnnotations[i].length == 1) {
+				if (paramAnnotations[i].length == 1 && paramAnnotations[i][0] instanceof ToolParam) {
 					ToolParam toolParamAnno = (ToolParam) paramAnnotations[i][0];
 					BeanScope beanScope = toolParamAnno.scope();
 					String paramName = toolParamAnno.value();

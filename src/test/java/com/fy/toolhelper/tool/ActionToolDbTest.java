@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +27,7 @@ import com.fy.toolhelper.example.ExampleTool;
 public class ActionToolDbTest {
 
 	static Connection exited;
+	static int exits;
 	static ActionTool.ConnectionProvider provider;
 
 	/** The example tool with actions that use the request's connection. */
@@ -38,6 +41,7 @@ public class ActionToolDbTest {
 		@Override
 		protected void onHandleConnectionWhenExit(Connection connection) throws Exception {
 			exited = connection;
+			exits++;
 			connection.close();
 		}
 
@@ -121,9 +125,29 @@ public class ActionToolDbTest {
 	@Test
 	public void writeOfAFailingActionIsRolledBack() throws Exception {
 		exited = null;
+		exits = 0;
 		assertEquals("after write", act("writeThenFail", "lost").getJSONObject("r").get("error"));
 		assertEquals(0, count("lost"));
 		assertTrue(exited != null);
+		assertEquals(1, exits);
+	}
+
+	@Test
+	public void commitThatFailsIsAnsweredAsAnErrorAndRolledBack() throws Exception {
+		final Connection real = connect();
+		provider = tool -> (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+				new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+					if (method.getName().equals("commit")) {
+						throw new SQLException("commit refused");
+					}
+					return method.invoke(real, args);
+				});
+		try {
+			assertEquals("commit refused", act("write", "refused").getJSONObject("r").get("error"));
+			assertEquals(0, count("refused"));
+		} finally {
+			provider = null;
+		}
 	}
 
 	@Test
