@@ -1,6 +1,7 @@
 package com.fy.toolhelper.util;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -58,8 +59,8 @@ public final class RequestUtils {
         if (temp == null) {
             return  null;
         }
-        // Decoded bytes are turned into text with the platform default charset.
-        return new String(Base64.getDecoder().decode(temp));
+        // Decoded bytes are read as UTF-8 text.
+        return new String(Base64.getDecoder().decode(temp), StandardCharsets.UTF_8);
     }
 
 
@@ -164,12 +165,10 @@ public final class RequestUtils {
     }
 
     public static BigDecimal getBigDemicalParameter(HttpServletRequest request, String name, BigDecimal defaultNum) {
-        // The value goes through Double first, so digits beyond double precision are lost.
-        Double temp = getDoubleParameter(request, name);
+        String temp = getValidStringParameter(request, name);
         if (temp != null) {
-            // valueOf uses the double's shortest text form, so "0.1" gives 0.1 exactly and "1.10"
-            // gives 1.1, with scale 1 and not 2.
-            return BigDecimal.valueOf(temp);
+            // The text is read as it is, so no digit is lost: "1.10" gives 1.10, with scale 2.
+            return new BigDecimal(temp.trim());
         }
         return defaultNum;
     }
@@ -213,10 +212,9 @@ public final class RequestUtils {
             // default, so out-of-range fields roll over.
             return sdf.parse(temp);
         } catch (ParseException e) {
-            // A parse failure is only printed, and the caller gets null, not an exception.
-            e.printStackTrace();
+            // Text that is present but not a date throws, as a bad number does.
+            throw new IllegalArgumentException(e);
         }
-        return null;
     }
 
 
@@ -301,7 +299,7 @@ public final class RequestUtils {
         if (temp == null) {
             return  null;
         }
-        return new String(Base64.getDecoder().decode(temp));
+        return new String(Base64.getDecoder().decode(temp), StandardCharsets.UTF_8);
     }
 
 
@@ -381,9 +379,9 @@ public final class RequestUtils {
     }
 
     public static BigDecimal getBigDemicalParameter(Map<String, Object> map, String name, BigDecimal defaultNum) {
-        Double temp = getDoubleParameter(map, name);
+        String temp = getValidStringParameter(map, name);
         if (temp != null) {
-            return BigDecimal.valueOf(temp);
+            return new BigDecimal(temp.trim());
         }
         return defaultNum;
     }
@@ -413,9 +411,8 @@ public final class RequestUtils {
     }
 
     public static Date getDateParameter(Map<String, Object> map, String name, String format) {
-        // This uses the plain getter, so "null" and "undefined" reach the parser and end as a
-        // printed ParseException and null.
-        Object temp = getStringParameter(map, name);
+        // "null" and "undefined" count as absent, as in the request variant.
+        Object temp = getValidStringParameter(map, name);
         if (temp == null) {
             return null;
         }
@@ -423,9 +420,8 @@ public final class RequestUtils {
         try {
             return sdf.parse(temp.toString());
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
-        return null;
     }
 
 

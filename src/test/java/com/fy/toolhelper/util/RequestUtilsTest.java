@@ -3,6 +3,7 @@ package com.fy.toolhelper.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -35,12 +36,15 @@ public class RequestUtilsTest {
 		request.addParameter("n", "null");
 		request.addParameter("blank", "  ");
 		request.addParameter("money", "1.10");
+		request.addParameter("big", "12345678901234567.89");
 		assertEquals(Integer.valueOf(5), RequestUtils.getIntegerParameter(request, "i", 1));
 		assertEquals(Long.valueOf(12345678901L), RequestUtils.getLongParameter(request, "l"));
 		assertEquals(Double.valueOf(1.5), RequestUtils.getDoubleParameter(request, "d"));
 		assertEquals(Float.valueOf(1.5f), RequestUtils.getFloatParameter(request, "d"));
 		assertEquals(Boolean.TRUE, RequestUtils.getBooleanParameter(request, "b", false));
-		assertEquals(new BigDecimal("1.1"), RequestUtils.getBigDemicalParameter(request, "money"));
+		// every digit is kept
+		assertEquals(new BigDecimal("1.10"), RequestUtils.getBigDemicalParameter(request, "money"));
+		assertEquals(new BigDecimal("12345678901234567.89"), RequestUtils.getBigDemicalParameter(request, "big"));
 		// "undefined", "null" and blank count as absent
 		assertEquals(Integer.valueOf(7), RequestUtils.getIntegerParameter(request, "u", 7));
 		assertEquals("dft", RequestUtils.getValidStringParameter(request, "n", "dft"));
@@ -69,7 +73,7 @@ public class RequestUtilsTest {
 	}
 
 	@Test
-	public void dateParsedAndBadDateGivesNull() throws Exception {
+	public void dateParsedAndBadDateThrows() throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.addParameter("t", "2026-01-02 03:04:05");
 		request.addParameter("day", "2026-01-02");
@@ -77,7 +81,11 @@ public class RequestUtilsTest {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		assertEquals(format.parse("2026-01-02 03:04:05"), RequestUtils.getDateParameter(request, "t"));
 		assertEquals(format.parse("2026-01-02 00:00:00"), RequestUtils.getDateParameter(request, "day", "yyyy-MM-dd"));
-		assertNull(RequestUtils.getDateParameter(request, "bad"));
+		try {
+			RequestUtils.getDateParameter(request, "bad");
+			fail("a bad date must throw");
+		} catch (IllegalArgumentException expected) {
+		}
 	}
 
 	@Test
@@ -104,6 +112,8 @@ public class RequestUtilsTest {
 		map.put("e", "HIGH");
 		map.put("ids", "[1,2,2]");
 		map.put("t", "2026-01-02 03:04:05");
+		map.put("big", "12345678901234567.89");
+		assertEquals(new BigDecimal("12345678901234567.89"), RequestUtils.getBigDemicalParameter(map, "big"));
 		assertEquals(Integer.valueOf(5), RequestUtils.getIntegerParameter(map, "i"));
 		assertEquals(Long.valueOf(9), RequestUtils.getLongParameter(map, "u", 9L));
 		assertEquals(Level.HIGH, RequestUtils.getEnumParameter(map, "e", Level.class, Level.LOW));
