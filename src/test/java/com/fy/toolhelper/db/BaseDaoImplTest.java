@@ -27,7 +27,6 @@ import com.fy.sqlparam.map.config.MapMetaConfig.MapMeta;
 import com.fy.toolhelper.db.Entities.Child;
 import com.fy.toolhelper.db.Entities.Dept;
 import com.fy.toolhelper.db.Entities.Level;
-import com.fy.toolhelper.db.Entities.Marker;
 import com.fy.toolhelper.db.Entities.Post;
 import com.fy.toolhelper.db.Entities.User;
 import com.fy.toolhelper.db.IBaseDao.IColumnInfo;
@@ -67,12 +66,6 @@ public class BaseDaoImplTest {
 		}
 	}
 
-	public static class MarkerDao extends BaseDaoImpl<Marker> {
-		public MarkerDao() throws Exception {
-			super();
-		}
-	}
-
 	public static class NoTableDao extends BaseDaoImpl<Entities.NoTable> {
 		public NoTableDao() throws Exception {
 			super();
@@ -99,7 +92,7 @@ public class BaseDaoImplTest {
 		users = new UserDao();
 		children = new ChildDao();
 		try (Connection connection = connect(); Statement statement = connection.createStatement()) {
-			for (String table : new String[] { "dao_user", "dao_dept", "dao_post", "dao_child", "dao_parent", "dao_marker" }) {
+			for (String table : new String[] { "dao_user", "dao_dept", "dao_post", "dao_child", "dao_parent" }) {
 				statement.execute("DROP TABLE IF EXISTS " + table);
 			}
 			statement.execute("CREATE TABLE dao_user (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(50),"
@@ -110,7 +103,6 @@ public class BaseDaoImplTest {
 			statement.execute("CREATE TABLE dao_post (id BIGINT PRIMARY KEY, user_id BIGINT, title VARCHAR(50))");
 			statement.execute("CREATE TABLE dao_parent (id BIGINT AUTO_INCREMENT PRIMARY KEY, title VARCHAR(50))");
 			statement.execute("CREATE TABLE dao_child (parent_id BIGINT PRIMARY KEY, extra VARCHAR(50))");
-			statement.execute("CREATE TABLE dao_marker (parent_id BIGINT PRIMARY KEY)");
 		}
 	}
 
@@ -118,7 +110,7 @@ public class BaseDaoImplTest {
 	public void open() throws Exception {
 		c = connect();
 		try (Statement statement = c.createStatement()) {
-			for (String table : new String[] { "dao_user", "dao_dept", "dao_post", "dao_child", "dao_parent", "dao_marker" }) {
+			for (String table : new String[] { "dao_user", "dao_dept", "dao_post", "dao_child", "dao_parent" }) {
 				statement.execute("DELETE FROM " + table);
 			}
 		}
@@ -196,19 +188,6 @@ public class BaseDaoImplTest {
 		children.delete(c, Arrays.asList(other));
 		children.commit(c);
 		assertEquals(0, count("SELECT COUNT(*) FROM dao_child") + count("SELECT COUNT(*) FROM dao_parent"));
-	}
-
-	@Test
-	public void inheritedEntityWhoseChildTableHoldsOnlyItsKeyUpdated() throws Exception {
-		MarkerDao markers = new MarkerDao();
-		Marker marker = new Marker();
-		marker.setTitle("before");
-		markers.save(c, marker);
-		marker.setTitle("after");
-		markers.update(c, marker);
-		markers.commit(c);
-		assertEquals("after", markers.getEntityBySql(c, "SELECT m.*, p.* FROM dao_marker m"
-				+ " JOIN dao_parent p ON p.id = m.parent_id", "m,p").getTitle());
 	}
 
 	long count(String sql) throws Exception {

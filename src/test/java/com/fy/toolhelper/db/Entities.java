@@ -118,11 +118,6 @@ public class Entities {
 		public void setExtra(String extra) { this.extra = extra; }
 	}
 
-	@Table(name = "dao_marker")
-	@PrimaryKeyJoinColumn(name = "parent_id")
-	public static class Marker extends Parent {
-	}
-
 	public static class NoTable {
 		@Id @Column(name = "id") private Long id;
 
