@@ -99,8 +99,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 			StringBuilder insertDml = new StringBuilder("INSERT INTO ").append(tableAnno.name()).append(" (");
 			List<Object> values = new LinkedList<>();
 			for (IColumnInfo columnInfo : columnInfos) {
-				Method readMethod = columnInfo.getDescriptor().getReadMethod();
-				Object value = readMethod.invoke(entity);
+				Object value = daoContext.getColumnValue(columnInfo, entity);
 
 				// A null @Id is left out so the database can generate it. Join columns have no
 				// @Id, so they are always included.
@@ -114,7 +113,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 
 				if (columnInfo.getColumnAnno() != null) {
 					insertDml.append("`").append(columnInfo.getColumnAnno().name()).append("`,");
-					values.add(daoContext.getColumnValue(columnInfo, entity));
+					values.add(value);
 				} else if (columnInfo.getPkKeyJoinColumnAnno() != null) {
 					insertDml.append("`").append(columnInfo.getPkKeyJoinColumnAnno().name()).append("`,");
 					values.add(daoContext.getColumnValue(columnInfo, entity));
