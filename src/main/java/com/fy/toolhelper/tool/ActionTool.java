@@ -743,7 +743,7 @@ public abstract class ActionTool extends Tool {
 		ActionTool tool = getCurrentContext();
 		if (tool == null)
 			throw new IllegalAccessException("未绑定工具上下文!");
-		tool.log1(msg);
+		tool.logImpl(msg);
 	}
 	
 	/**
@@ -760,7 +760,7 @@ public abstract class ActionTool extends Tool {
 		ActionTool tool = getCurrentContext();
 		if (tool == null)
 			throw new IllegalAccessException("未绑定工具上下文!");
-		tool.logError1(logTitle, throwable);
+		tool.logErrorImpl(logTitle, throwable);
 	}
 	
 	/**
@@ -1402,7 +1402,7 @@ public abstract class ActionTool extends Tool {
 	 * 真实的执行日志方法<br>
 	 * 
 	 */
-	private void log1(String msg) {
+	private void logImpl(String msg) {
 		LOG.info(msg);
 	}
 	
@@ -1410,7 +1410,7 @@ public abstract class ActionTool extends Tool {
 	 * 真实的执行日志方法<br>
 	 * 
 	 */
-	private void logError1(String logTitle, Throwable throwable) {
+	private void logErrorImpl(String logTitle, Throwable throwable) {
 		LOG.error(logTitle, throwable);
 	}
 	
