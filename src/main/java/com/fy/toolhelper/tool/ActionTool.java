@@ -1277,6 +1277,7 @@ public abstract class ActionTool extends Tool {
 	/**
 	 * 具体的BEAN创建过程
 	 */
+	@SuppressWarnings("unchecked")
 	private static synchronized <T> T getBeanImpl(BeanDeclareMethod beanDeclareMethod) throws IllegalAccessException,
 			IllegalArgumentException, InvocationTargetException {
 		// 获取类型
@@ -1306,9 +1307,7 @@ public abstract class ActionTool extends Tool {
 		// 若可以进行缓存
 		if (cacheMap != null) {
 			// 从资源池中取出对应的类型相同的Bean池
-			@SuppressWarnings("unchecked")
-			Map<String, Object> temp = (Map<String, Object>) cacheMap.get(clazz);
-			beanMap = temp;
+			beanMap = (Map<String, Object>) cacheMap.get(clazz);
 			// 没有该类型的Bean池则新建
 			if (beanMap == null) {
 				beanMap = new HashMap<String, Object>();
@@ -1316,9 +1315,7 @@ public abstract class ActionTool extends Tool {
 			}
 			
 			// 从Bean池获送指定名字的Bean
-			@SuppressWarnings("unchecked")
-			T temp1 = (T) beanMap.get(name);
-			bean = temp1;
+			bean = (T) beanMap.get(name);
 			if (bean != null) {
 				return bean;
 			}
@@ -1327,9 +1324,7 @@ public abstract class ActionTool extends Tool {
 		// context.
 		ActionTool tool = getCurrentContext();
 		// 按照定义构造Bean
-		@SuppressWarnings("unchecked")
-		T temp2 = (T) beanDeclareMethod.method.invoke(tool, tool.arrangeMethodArgs(beanDeclareMethod.method));
-		bean = temp2;
+		bean = (T) beanDeclareMethod.method.invoke(tool, tool.arrangeMethodArgs(beanDeclareMethod.method));
 		// A declaring method that returns null is rejected. getBean can return null only through
 		// its early argument check.
 		if (bean == null)
