@@ -1090,12 +1090,12 @@ public abstract class ActionTool extends Tool {
 		// 调用过程抛出异常
 		catch (Throwable e) {
 			
-			Throwable e1 = e;
+			Throwable cause = e;
 			// 若是方法调用引发的异常, 使用原始异常
-			if (e1 instanceof InvocationTargetException) {
+			if (cause instanceof InvocationTargetException) {
 				// The reflection wrapper is removed so onCatchException receives the action's own
 				// exception.
-				e1 = ((InvocationTargetException) e1).getTargetException();
+				cause = ((InvocationTargetException) cause).getTargetException();
 			}
 			// 将当前事务都进行回滚并交还
 			Connection conn = rollBackTransactionIfUsed();
@@ -1104,7 +1104,7 @@ public abstract class ActionTool extends Tool {
 				threadLocalPool.get().remove(TLP_KEY_DB_CONN);
 				onHandleConnectionWhenExit(conn);
 			}
-			Object result = onCatchException(e1);
+			Object result = onCatchException(cause);
 			// 若为真正的业务逻辑错误
 			if (result != null) {
 				// toolAction is still null if the failure happened before onBeforeAct returned. If
@@ -1115,10 +1115,10 @@ public abstract class ActionTool extends Tool {
 			}
 			else {
 				// 不属于业务逻辑错误
-				if (e1 instanceof Exception)
-					throw (Exception) e1;
+				if (cause instanceof Exception)
+					throw (Exception) cause;
 				else
-					throw new Exception(e1);
+					throw new Exception(cause);
 			}
 		}
 		finally {
