@@ -1278,11 +1278,11 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				
 				allColumnInfos.add(columnInfo);
 				primaryKeyInheritColumnInfos.add(columnInfo);
-				// The "IPK_JOIN_COL_" prefix keeps these entries from overwriting the real key's
+				// INHERIT_PK_JOIN_COLUMN_PREFIX keeps these entries from overwriting the real key's
 				// entry under the same field name. Column names and field names otherwise share
 				// one map, and a later put wins on collision.
-				columnMap.put(StringUtils.concatAsStr("IPK_JOIN_COL_", pkKeyJoinColumn.name()), columnInfo);
-				columnMap.put(StringUtils.concatAsStr("IPK_JOIN_COL_", columnInfo.getField().getName()), columnInfo);
+				columnMap.put(StringUtils.concatAsStr(IColumnInfo.INHERIT_PK_JOIN_COLUMN_PREFIX, pkKeyJoinColumn.name()), columnInfo);
+				columnMap.put(StringUtils.concatAsStr(IColumnInfo.INHERIT_PK_JOIN_COLUMN_PREFIX, columnInfo.getField().getName()), columnInfo);
 				inheritLevel++;
 			}
 			
