@@ -229,20 +229,20 @@ public interface IBaseDao<T> {
 
 	interface IEntityMappingContext {
 		/**
-		 * A List is returned for a single primary key, so several records can belong to the same
-		 * entity.
+		 * The records read for one table under one alias; the key is the table name and the alias,
+		 * such as "user u".
 		 */
-		List<IEntityRecord> getRecords(String pkId);
+		List<IEntityRecord> getRecords(String wholeTableName);
 
 		IEntityFieldMapper getFieldMapper(IBaseDao.IColumnInfo columnInfo);
 	}
 
 	public interface IEntityMappingHandler<T> {
 		/**
-		 * Builds one T from the records of the given primary key. Any extra caller values arrive
-		 * in userSets.
+		 * Builds T from the records of the entity's table under the given alias. Any extra caller
+		 * values arrive in args.
 		 */
-		public T mapping(IEntityMappingContext entityMappingContext, String primaryKey, Object... userSets)
+		public T mapping(IEntityMappingContext entityMappingContext, String tableAlias, Object... args)
 				throws Exception;
 	}
 
