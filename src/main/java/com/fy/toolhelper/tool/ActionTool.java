@@ -1159,7 +1159,7 @@ public abstract class ActionTool extends Tool {
 		factory.setRepository(tmpDir);// 指定需要保存临时文件的目录
 		// 2.创建负责解析的文件上传核心对象ServletFileUpload
 		ServletFileUpload sfu = new ServletFileUpload(factory);
-		sfu.setHeaderEncoding("UTF-8");
+		sfu.setHeaderEncoding(encoding);
 		// 3.具体解析// 3.1获取所有的表单组件项
 		List<FileItem> items = sfu.parseRequest(request);
 		
